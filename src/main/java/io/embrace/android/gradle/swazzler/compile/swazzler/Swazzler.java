@@ -327,7 +327,7 @@ public final class Swazzler {
      *
      * @param clazz Input class.
      */
-    void onPreSwazzleClass(CtClass clazz) throws Exception {
+    public void onPreSwazzleClass(CtClass clazz) throws Exception {
         // Must run before any swazzleMethod on the class. The id is the CRC32 of the class name,
         // so the same name always yields the same id.
         CtField classIdField = new CtField(classPool.get("long"), "$_classId", clazz);
