@@ -9,7 +9,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -60,6 +59,11 @@ public class ServiceStub {
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         server.createContext("/v2/store/proguard", exchange -> handle(exchange, () -> storeMapping(exchange, token, dataDir)));
         server.createContext("/api/", exchange -> handle(exchange, () -> printEnvelope(exchange)));
+        // Any other path: read the request whole, then answer 404.
+        server.createContext("/", exchange -> handle(exchange, () -> {
+            exchange.getRequestBody().readAllBytes();
+            return 404;
+        }));
         server.start();
         System.out.println("Service stub listening on https://localhost:" + port);
     }
