@@ -25,13 +25,24 @@ public final class FileUtils {
             if (in == null) {
                 throw new IOException("Resource not found: " + path);
             }
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            for (int count = in.read(buffer); count != -1; count = in.read(buffer)) {
-                out.write(buffer, 0, count);
-            }
-            return new String(out.toByteArray(), StandardCharsets.UTF_8);
+            return new String(readBytes(in), StandardCharsets.UTF_8);
         }
+    }
+
+    /**
+     * Reads a stream to its end.
+     *
+     * @param in Input stream.
+     * @return The bytes read.
+     * @throws IOException when the stream can't be read.
+     */
+    public static byte[] readBytes(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        for (int count = in.read(buffer); count != -1; count = in.read(buffer)) {
+            out.write(buffer, 0, count);
+        }
+        return out.toByteArray();
     }
 
     /**

@@ -21,12 +21,10 @@ import io.embrace.android.gradle.swazzler.service.sentry.Sentry;
 import io.embrace.android.gradle.swazzler.util.FileUtils;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -152,7 +150,7 @@ public final class SwazzleTransform extends Transform {
              ZipOutputStream out = new ZipOutputStream(new FileOutputStream(outputJar))) {
             for (ZipEntry entry = in.getNextEntry(); entry != null; entry = in.getNextEntry()) {
                 if (!entry.isDirectory()) {
-                    byte[] bytes = transformEntry(swazzler, classPool, entry.getName(), readAll(in));
+                    byte[] bytes = transformEntry(swazzler, classPool, entry.getName(), FileUtils.readBytes(in));
                     out.putNextEntry(new ZipEntry(entry.getName()));
                     out.write(bytes);
                     out.closeEntry();
@@ -192,14 +190,5 @@ public final class SwazzleTransform extends Transform {
         }
         logger.info("Swazzled class: " + clazz.getName());
         return clazz.toBytecode();
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        for (int count = in.read(buffer); count != -1; count = in.read(buffer)) {
-            out.write(buffer, 0, count);
-        }
-        return out.toByteArray();
     }
 }

@@ -7,6 +7,7 @@ import io.embrace.android.gradle.swazzler.config.ConfigStoreException;
 import io.sentry.SentryClient;
 import io.sentry.SentryEvent;
 import io.sentry.SentryOptions;
+import io.sentry.SystemOutLogger;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -80,6 +81,9 @@ public final class Sentry {
         SentryOptions options = new SentryOptions();
         options.setDsn(dsn);
         options.setDebug(debug);
+        if (debug) {
+            options.setLogger(new SystemOutLogger());
+        }
         options.setEnableUncaughtExceptionHandler(false);
         SentryClient client = new SentryClient(options);
         try {
