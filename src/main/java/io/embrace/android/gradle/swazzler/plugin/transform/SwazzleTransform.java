@@ -137,9 +137,9 @@ public final class SwazzleTransform extends Transform {
             files = paths.filter(Files::isRegularFile).collect(Collectors.toList());
         }
         for (Path file : files) {
-            Path outputFile = outputDir.resolve(inputDir.relativize(file).toString());
-            Files.createDirectories(outputFile.getParent());
             String entryName = inputDir.relativize(file).toString().replace(File.separatorChar, '/');
+            Path outputFile = outputDir.resolve(entryName);
+            Files.createDirectories(outputFile.getParent());
             Files.write(outputFile, transformEntry(swazzler, classPool, entryName, Files.readAllBytes(file)));
         }
     }
