@@ -62,7 +62,7 @@ final class TaskRegistrationAction<Variant extends ApplicationVariant, AndroidEx
         try {
             ResourceInjectionTask resourceInjectionTask = GradleTask.createTask(
                     context,
-                    "resourceInjection",
+                    ResourceInjectionTask.NAME,
                     ResourceInjectionTask.class,
                     androidExtension,
                     variant
@@ -85,7 +85,7 @@ final class TaskRegistrationAction<Variant extends ApplicationVariant, AndroidEx
             logger.info("Successfully registered Gradle task: " + resourceInjectionTask.getName());
         } catch(UnknownTaskException ex) {
             // Only a missing task is tolerated here. Any other exception reaches execute.
-            logger.info(String.format("Missing dependent Gradle task(s). Skipping registration of Gradle task: {name=%s, variant=%s}.", "resourceInjection", variant.getName()));
+            logger.info(String.format("Missing dependent Gradle task(s). Skipping registration of Gradle task: {name=%s, variant=%s}.", ResourceInjectionTask.NAME, variant.getName()));
         }
     }
 
@@ -93,7 +93,7 @@ final class TaskRegistrationAction<Variant extends ApplicationVariant, AndroidEx
         try {
             ProguardRulesInjectionTask proguardRulesInjectionTask = GradleTask.createTask(
                     context,
-                    "proguardRulesInjection",
+                    ProguardRulesInjectionTask.NAME,
                     ProguardRulesInjectionTask.class,
                     androidExtension,
                     variant
@@ -111,7 +111,7 @@ final class TaskRegistrationAction<Variant extends ApplicationVariant, AndroidEx
 
             logger.info("Successfully registered Gradle task: " + proguardRulesInjectionTask.getName());
         } catch(UnknownTaskException ex) {
-            logger.info(String.format("Missing dependent Gradle task(s). Skipping registration of Gradle task: {name=%s, variant=%s}.", "proguardRulesInjection", variant.getName()));
+            logger.info(String.format("Missing dependent Gradle task(s). Skipping registration of Gradle task: {name=%s, variant=%s}.", ProguardRulesInjectionTask.NAME, variant.getName()));
         }
     }
 
@@ -119,7 +119,7 @@ final class TaskRegistrationAction<Variant extends ApplicationVariant, AndroidEx
         try {
             ProguardArtifactUploadTask proguardArtifactUploadTask = GradleTask.createTask(
                     context,
-                    "proguardArtifactUpload",
+                    ProguardArtifactUploadTask.NAME,
                     ProguardArtifactUploadTask.class,
                     androidExtension,
                     variant
@@ -136,7 +136,7 @@ final class TaskRegistrationAction<Variant extends ApplicationVariant, AndroidEx
 
             logger.info("Successfully registered Gradle task: " + proguardArtifactUploadTask.getName());
         } catch(UnknownTaskException ex) {
-            logger.info(String.format("Missing dependent Gradle task(s). Skipping registration of Gradle task: {name=%s, variant=%s}.", "proguardArtifactUpload", variant.getName()));
+            logger.info(String.format("Missing dependent Gradle task(s). Skipping registration of Gradle task: {name=%s, variant=%s}.", ProguardArtifactUploadTask.NAME, variant.getName()));
         }
     }
 }
