@@ -110,7 +110,7 @@ public final class Context {
     public BuildInfo getBuildInfo(BaseVariant variant) {
         Validate.notNull(variant, "Variant is null.");
         // Returns null when no BuildInfo was registered for this variant.
-        return buildInfos.getOrDefault(variant, null);
+        return buildInfos.get(variant);
     }
 
     /**
@@ -122,6 +122,6 @@ public final class Context {
         Validate.notNull(buildInfo, "BuildInfo is null.");
         // A second registration for the same variant replaces the first.
         buildInfos.put(buildInfo.getVariant(), buildInfo);
-        logger.info(String.format("Registered BuildInfo: %s.", buildInfo.toString()));
+        logger.info(String.format("Registered BuildInfo: %s.", buildInfo));
     }
 }

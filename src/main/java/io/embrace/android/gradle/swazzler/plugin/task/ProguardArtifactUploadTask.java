@@ -51,7 +51,7 @@ public class ProguardArtifactUploadTask<Variant extends ApplicationVariant, Andr
 
     urlSymbolUpload = String.format("https://%s/v2/store/proguard", (String) context.getConfigStore().get("embrace", "services", "symbol-store", "host"));
     appId = VariantUtils.getAppIdForVariant(swazzlerExtension, variant);
-    apiToken = (String) swazzlerExtension.getApiToken().getOrNull();
+    apiToken = swazzlerExtension.getApiToken().getOrNull();
     buildId = context.getBuildInfo(variant).getBuildId();
 
     // Only the first missing value is reported, checked in the order app id, API token, build id.

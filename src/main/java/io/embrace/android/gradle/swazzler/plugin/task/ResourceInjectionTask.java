@@ -167,7 +167,7 @@ public class ResourceInjectionTask<Variant extends ApplicationVariant, AndroidEx
         throw new ExtensionException("Network's defaultCaptureLimit has to be a positive integer value or 0.");
       }
 
-      networkInfo.put(NETWORK_DEFAULT_CAPTURE_LIMIT, networkExtension.getDefaultCaptureLimit());
+      networkInfo.put(NETWORK_DEFAULT_CAPTURE_LIMIT, defaultCaptureLimit);
     }
     // Example: defaultCaptureLimit 3 with domain "a" (limit 150) and domain "b" (no limit) gives
     // domains [{a, 150}, {b, 3}].
