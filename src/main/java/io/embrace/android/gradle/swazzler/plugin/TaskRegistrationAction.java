@@ -19,7 +19,7 @@ import org.gradle.api.Task;
 import org.gradle.api.UnknownTaskException;
 
 /**
- * TaskRegistration is the integration point for all Embrace.io swazzler tasks.
+ * TaskRegistrationAction is the integration point for all Embrace.io swazzler tasks.
  *
  * @param <Variant> Application variant.
  * @param <AndroidExtension> Android extension.

@@ -265,7 +265,7 @@ public final class Swazzler {
     }
 
     /**
-     * Adds a a method or overrides an existing one.
+     * Adds a method or overrides an existing one.
      *
      * @param clazz     Input class.
      * @param directive Method directive.

@@ -89,7 +89,7 @@ public class ResourceInjectionTask<Variant extends ApplicationVariant, AndroidEx
     File buildInfoFile = null;
     String buildTypePath = getBuildTypePath();
     String intermediatesDirPath = getProject().getProjectDir().getPath() + "/build/intermediates";
-    boolean injectionSuccessful = false;
+    boolean assetsDirFound = false;
 
     // Both asset layouts are checked. When both directories exist the merged_assets path is used,
     // because it is checked second.
@@ -99,7 +99,7 @@ public class ResourceInjectionTask<Variant extends ApplicationVariant, AndroidEx
       // Example: flavor "free" and build type "release" give
       // intermediates/assets/free/release/build-info.json.
       buildInfoFile = new File(String.format("%s/assets/%s/%s", intermediatesDirPath, buildTypePath, FILE_BUILD_INFO_JSON));
-      injectionSuccessful = true;
+      assetsDirFound = true;
     }
     File mergedAssetsDir = new File(intermediatesDirPath + "/merged_assets");
     if (mergedAssetsDir.exists()) {
@@ -107,10 +107,10 @@ public class ResourceInjectionTask<Variant extends ApplicationVariant, AndroidEx
       // Example: variant "freeRelease" gives
       // merged_assets/freeRelease/mergeFreeReleaseAssets/out/build-info.json.
       buildInfoFile = new File(String.format("%s/merged_assets/%s/merge%sAssets/out/%s", intermediatesDirPath, variant.getName(), StringUtils.capitalize(variant.getName()), FILE_BUILD_INFO_JSON));
-      injectionSuccessful = true;
+      assetsDirFound = true;
     }
 
-    if (!injectionSuccessful) {
+    if (!assetsDirFound) {
 
       throw new TaskException("Failed to write build-info file because asset directory could not be found.");
     }
