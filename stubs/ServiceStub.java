@@ -11,13 +11,16 @@ import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -44,6 +47,15 @@ public class ServiceStub {
                     .inheritIO().start();
             if (keytool.waitFor() != 0) {
                 throw new IllegalStateException("keytool failed");
+            }
+            // Clients take this file as their whole trust store, so it also holds the JVM's own CAs.
+            KeyStore created = KeyStore.getInstance(keyStoreFile, PASSWORD);
+            KeyStore defaults = KeyStore.getInstance(new File(System.getProperty("java.home"), "lib/security/cacerts"), PASSWORD);
+            for (String alias : Collections.list(defaults.aliases())) {
+                created.setCertificateEntry(alias, defaults.getCertificate(alias));
+            }
+            try (OutputStream out = new FileOutputStream(keyStoreFile)) {
+                created.store(out, PASSWORD);
             }
         }
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
