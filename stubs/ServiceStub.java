@@ -10,7 +10,6 @@ import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -58,10 +57,7 @@ public class ServiceStub {
                 created.store(out, PASSWORD);
             }
         }
-        KeyStore keyStore = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream(keyStoreFile)) {
-            keyStore.load(in, PASSWORD);
-        }
+        KeyStore keyStore = KeyStore.getInstance(keyStoreFile, PASSWORD);
         KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         keyManagers.init(keyStore, PASSWORD);
         SSLContext ssl = SSLContext.getInstance("TLS");
